@@ -81,7 +81,7 @@ public class DSCSigner {
 				
 				byte[] signedData = Base64.getDecoder().decode(signature);
 				Boolean result = BouncyCastleCrypto.verifSignData2(signedData, strText.getBytes());
-
+				System.out.println("\n\nVerified:"+result);
 			}
 			
 		} catch(Exception e) {
