@@ -128,16 +128,17 @@ public class DSCSigner {
 	 */
 	public String getDigitalSignature(byte[] dataBytes) {
 		String signature = "";
- 		try {
+ 		try (InputStream certificateStream = ClassLoader.getSystemResourceAsStream(certificatePath);
+				InputStream keystoreStream = ClassLoader.getSystemResourceAsStream(privateKeyPath)) {
 			
  			// The BC provider must be registered before the "BC" lookup below. Adding it again
  			// when it is already registered has no effect.
  			Security.addProvider(new BouncyCastleProvider()); 
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
 			X509Certificate certificate = (X509Certificate) certFactory
-					.generateCertificate(ClassLoader.getSystemResourceAsStream(certificatePath)); 
+					.generateCertificate(certificateStream); 
 			KeyStore keystore = KeyStore.getInstance(keystoreInstance);
-			keystore.load(ClassLoader.getSystemResourceAsStream(privateKeyPath), p12Password); 
+			keystore.load(keystoreStream, p12Password); 
 			PrivateKey privateKey = (PrivateKey) keystore.getKey(certificateAliasKey, keyPassword);
 
 			byte[] signedData = BouncyCastleCrypto.signData2(dataBytes, certificate,privateKey ); 
@@ -165,13 +166,13 @@ public class DSCSigner {
 				System.err.println("Unable to load properties file : application.properties");
 			}
 			 
-			   // These values replace the field initializers above.
+			   // These values replace the field initializers above; certificateAliasKey and keystoreInstance keep them when absent.
 			   certificatePath = prop.getProperty("certificatePath");
 			   privateKeyPath = prop.getProperty("privateKeyPath");
 			   String p12PasswordStr = prop.getProperty("p12Password");
 			   String keyPasswordStr = prop.getProperty("keyPassword");
-			   certificateAliasKey = prop.getProperty("certificateAliasKey");
-			   keystoreInstance = prop.getProperty("keystoreInstance");
+			   certificateAliasKey = prop.getProperty("certificateAliasKey", certificateAliasKey);
+			   keystoreInstance = prop.getProperty("keystoreInstance", keystoreInstance);
 			   
 			   if(certificatePath == null) {
 					System.out.println("properties value certificatePath can not be null");

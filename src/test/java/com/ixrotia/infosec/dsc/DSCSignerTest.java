@@ -40,6 +40,8 @@ public class DSCSignerTest {
 		assertNull(signedData.getSignedContent());
 		assertEquals(1, signedData.getSignerInfos().size());
 		assertEquals(1, signedData.getCertificates().getMatches(null).size());
+		// certificateAliasKey and keystoreInstance fall back to their defaults when absent.
+		assertTrue(run("-e", "hello world", "no-alias-or-type.properties").length() > "DigitalSignatures:".length());
 	}
 
 	@Test
