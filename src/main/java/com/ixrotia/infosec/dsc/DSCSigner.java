@@ -29,9 +29,9 @@ public class DSCSigner {
    * Every instance reads its settings from the named classpath properties resource when it is
    * built. A missing required value ends the process.
    */
-  public DSCSigner(String filtName ){
+  public DSCSigner(String fileName ){
 	
-	  loadPropertiesFile(filtName);
+	  loadPropertiesFile(fileName);
 	  
   }
 	public static void main(String[] args) {
@@ -152,11 +152,11 @@ public class DSCSigner {
 
 
 		// Reads the signing configuration from a classpath resource; exits when a required value is missing.
-		public  Properties  loadPropertiesFile( String filtName)
+		public  Properties  loadPropertiesFile( String fileName)
 		{
 		 
 		 Properties prop = new Properties();
-			try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream( filtName)) {
+			try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream( fileName)) {
 	 
 		 
 				prop.load(inputStream); 
